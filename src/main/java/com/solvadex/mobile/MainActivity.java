@@ -641,7 +641,7 @@ public final class MainActivity extends Activity {
                 // host.
                 view.postWebMessage(new WebMessage(token, new WebMessagePort[]{ports[1]}),
                         Uri.parse("https://" + (offline ? LOCAL : HOST)));
-            } catch (IllegalStateException | UnsupportedOperationException ignored) { closeChannel(); }
+            } catch (IllegalStateException | UnsupportedOperationException unsupported) { closeChannel(); }
         });
         // History is cleared once per load so Back cannot return to pages of the previous mode or
         // language.
