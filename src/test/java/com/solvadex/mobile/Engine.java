@@ -38,7 +38,12 @@ final class Engine {
         if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
-    static SharedPreferences prefs() { return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE); }
+    /** The activity's getPreferences(): named by its class, less the package where it is inside the package. */
+    static SharedPreferences prefs() {
+        Context app = RuntimeEnvironment.getApplication();
+        String name = MainActivity.class.getName(), inside = app.getPackageName() + ".";
+        return app.getSharedPreferences(name.startsWith(inside) ? name.substring(inside.length()) : name, Context.MODE_PRIVATE);
+    }
     /** Starts the activity as the launcher does, with a saved language, past the 420 ms splash. */
     static ActivityController<MainActivity> start(String language) {
         prefs().edit().putString("beta-language-v1", language).commit();
