@@ -6,22 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SafeBrowsingResponse;
 import android.webkit.SslErrorHandler;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.IOException;
-import java.util.Date;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -71,8 +68,13 @@ public class LoadingTest {
         Consumer<WebView> pageError = web -> client(web).onReceivedError(web, request(web.getUrl(), "GET", true, false), null);
         Consumer<WebView> certificate = web -> client(web).onReceivedSslError(web, handler,
                 new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, web.getUrl()));
+        Consumer<WebView> safeBrowsing = web -> client(web).onSafeBrowsingHit(web, request(web.getUrl(), "GET", true, false), 0, new SafeBrowsingResponse() {
+            @Override public void showInterstitial(boolean allowReporting) { fail(); }
+            @Override public void proceed(boolean report) { fail(); }
+            @Override public void backToSafety(boolean report) { assertFalse(report); }
+        });
         Consumer<WebView> watchdog = web -> idle(17000);
-        for (Consumer<WebView> failure : java.util.List.of(httpError, pageError, certificate, watchdog)) {
+        for (Consumer<WebView> failure : List.of(httpError, pageError, certificate, safeBrowsing, watchdog)) {
             network(true);
             WebView web = web(start("tr").get());
             assertEquals(ONLINE + "calculator/tr/", web.getUrl());

@@ -2,7 +2,6 @@ package com.solvadex.mobile;
 
 import static com.solvadex.mobile.Engine.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -15,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 1, 2 and 12: the first run's language picker, a later start's splash, and the cache cleanup. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +22,7 @@ public class StartTest {
     @Test public void firstRunPicksTheLanguageThenLoadsOffline() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View picker = overlay(activity);
-        assertEquals(4 + 1, views(picker, Button.class).size() + 1);
+        assertEquals(4, views(picker, Button.class).size());
         assertNotNull(views(picker, ImageView.class).get(0).getDrawable());
         assertTrue(texts(picker).contains("زبان خود را انتخاب کنید"));
 
@@ -56,7 +56,7 @@ public class StartTest {
     }
 
     @Test public void startDeletesStaleCacheFiles() throws Exception {
-        File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), camera = new File(cache, "camera");
+        File cache = RuntimeEnvironment.getApplication().getCacheDir(), camera = new File(cache, "camera");
         camera.mkdirs();
         long old = System.currentTimeMillis() - 2L * 3600L * 1000L - 60_000;
         File[] stale = { new File(cache, "download-1.tmp"), new File(cache, "elsa-1.jpg"), new File(camera, "elsa-2.jpg") };
