@@ -1,5 +1,8 @@
 package com.solvadex.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -185,7 +188,7 @@ public final class MainActivity extends Activity {
         getWindow().setStatusBarColor(0xff211a21);
         getWindow().setNavigationBarColor(0xff211a21);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        if (Build.VERSION.SDK_INT >= 29) getWindow().setNavigationBarContrastEnforced(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getWindow().setNavigationBarContrastEnforced(false);
         language = normalize(getPreferences(MODE_PRIVATE).getString(PREF_LANG, "fa"));
         applyDirection();
         if (!sim()) {
@@ -197,7 +200,7 @@ public final class MainActivity extends Activity {
         shell = new FrameLayout(this);
         shell.setBackgroundColor(0xffffffff);
         setContentView(shell);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             // Content is padded for the system bars and cutout. The bottom uses the larger of the
             // bar and keyboard insets, and consuming the insets stops children from applying them
@@ -241,7 +244,7 @@ public final class MainActivity extends Activity {
                 }).setNegativeButton(tr("بستن", "Close", "Kapat", "إغلاق"), null).show());
         LinearLayout.LayoutParams modeParams = new LinearLayout.LayoutParams(dp(76), dp(38));
         modeParams.setMarginStart(dp(6)); top.addView(modes, modeParams);
-        root.addView(top, new LinearLayout.LayoutParams(-1, dp(44)));
+        root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
 
         // With no saved language, the picker is shown first; otherwise the splash covers the
         // screen for 420 ms before the WebView is created.
@@ -255,7 +258,7 @@ public final class MainActivity extends Activity {
         // Guards against a second creation from both the delayed start and a welcome commit.
         if (finished || web != null) return;
         web = new WebView(this); web.setBackgroundColor(INK);
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         configure();
         // Without a validated network, the app starts in offline mode.
         load(!online());
@@ -278,7 +281,7 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams wrapText() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     private GradientDrawable welcomeCard(int fill, int border, int radius) {
@@ -293,12 +296,12 @@ public final class MainActivity extends Activity {
         choosingLanguage = optional;
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(0xfffefcf9);
         scroll.setLayoutDirection(rtl(lang) ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
-        FrameLayout page = new FrameLayout(this); scroll.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout page = new FrameLayout(this); scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.setGravity(Gravity.CENTER_HORIZONTAL); body.setPadding(dp(18), dp(26), dp(18), dp(24));
         // The card is the screen width minus 20 dp, capped at 436 dp.
         int cardWidth = Math.min(getResources().getDisplayMetrics().widthPixels - dp(20), dp(436));
-        page.addView(body, new FrameLayout.LayoutParams(cardWidth, -2, Gravity.CENTER));
+        page.addView(body, new FrameLayout.LayoutParams(cardWidth, WRAP_CONTENT, Gravity.CENTER));
 
         TextView eyebrow = localizedText(lang, copy(lang, "نوا / ابزارهای دیجیتال", "NOVA / DIGITAL TOOLS",
                 "NOVA / DİJİTAL ARAÇLAR", "نوفا / الأدوات الرقمية"), 10, 0xff84614a, true);
@@ -340,7 +343,7 @@ public final class MainActivity extends Activity {
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(12), dp(13), dp(12), dp(12));
         panel.setBackground(welcomeCard(0xfffaf4f7, 0xffdec6d3, 18));
-        body.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(panel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView pickerTitle = localizedText(lang, copy(lang, "زبان خود را انتخاب کنید", "Choose your language",
                 "Dilinizi seçin", "اختر لغتك"), 15, 0xff3a2532, true);
         panel.addView(pickerTitle, wrapText());
@@ -348,7 +351,7 @@ public final class MainActivity extends Activity {
             // The grid is forced left-to-right so the language order stays fixed in every locale.
             LinearLayout line = new LinearLayout(this); line.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             line.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lineParams.topMargin = dp(7); panel.addView(line, lineParams);
             for (int col = 0; col < 2; col++) {
                 int source = row * 2 + col;
@@ -438,7 +441,7 @@ public final class MainActivity extends Activity {
         getPreferences(MODE_PRIVATE).edit().putString(PREF_LANG, language).apply();
     }
 
-    private FrameLayout.LayoutParams match() { return new FrameLayout.LayoutParams(-1, -1); }
+    private FrameLayout.LayoutParams match() { return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT); }
     private TextView text(String value, int sp, int color, boolean bold) {
         TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(color);
         view.setGravity(Gravity.CENTER); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -454,10 +457,10 @@ public final class MainActivity extends Activity {
     }
     private View cover(boolean intro, String status, String detail, boolean retry) {
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(intro ? 0xffffffff : INK);
-        FrameLayout page = new FrameLayout(this); scroll.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout page = new FrameLayout(this); scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setGravity(Gravity.CENTER);
         body.setPadding(dp(24), dp(26), dp(24), dp(26));
-        page.addView(body, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        page.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.elsa_logo);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setContentDescription(tr("نشان گروه نوا", "NOVA Group logo", "NOVA Group logosu", "شعار مجموعة نوفا"));
@@ -472,7 +475,7 @@ public final class MainActivity extends Activity {
         }
         return scroll;
     }
-    private LinearLayout.LayoutParams full(int height) { return new LinearLayout.LayoutParams(-1, dp(height)); }
+    private LinearLayout.LayoutParams full(int height) { return new LinearLayout.LayoutParams(MATCH_PARENT, dp(height)); }
     private LinearLayout.LayoutParams padded() { LinearLayout.LayoutParams p = full(50); p.setMargins(0, dp(9), 0, 0); return p; }
     private void show(View view) { if (overlay != null) shell.removeView(overlay); overlay = view; shell.addView(view, match()); }
     private void hide() { if (overlay != null) shell.removeView(overlay); overlay = null; }
