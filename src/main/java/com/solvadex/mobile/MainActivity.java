@@ -657,7 +657,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private static final int BORDER_LIMIT = 150;
+    private static final int BLOB_POLL_LIMIT = 150;
     private String activeBlob, exportName, exportMime; private File exportFile; private FileOutputStream stageOut;
     private long activeExport, lastTransfer;
     private void download(String url, String name) {
@@ -682,9 +682,9 @@ public final class MainActivity extends Activity {
     private boolean downloadLive(long marker) { return !finished && activeBlob != null && marker == activeExport && trusted(); }
     private void awaitBlob(long marker, int attempt) {
         if (!downloadLive(marker)) { failExport(); return; }
-        // BORDER_LIMIT polls 75 ms apart allow about 11 s (150 × 75 ms) for the page to fetch the
-        // blob, plus script evaluation time.
-        if (attempt >= BORDER_LIMIT) { failExport(); toast(tr("فایل آماده نشد. دوباره خروجی بگیر.", "The file was not generated. Try again.", "Dosya hazırlanamadı. Tekrar deneyin.", "تعذر تجهيز الملف. حاول مجددًا.")); return; }
+        // BLOB_POLL_LIMIT polls 75 ms apart allow about 11 s (150 × 75 ms) for the page to fetch
+        // the blob, plus script evaluation time.
+        if (attempt >= BLOB_POLL_LIMIT) { failExport(); toast(tr("فایل آماده نشد. دوباره خروجی بگیر.", "The file was not generated. Try again.", "Dosya hazırlanamadı. Tekrar deneyin.", "تعذر تجهيز الملف. حاول مجددًا.")); return; }
         web.evaluateJavascript("(()=>{const x=window.__ELSA_X;return x?.b?[x.b.size,x.b.type]:x?.error?[-1,'']:null})()", value -> {
             if (!downloadLive(marker)) { failExport(); return; }
             // A JSON null means the fetch has not settled yet; keep polling.
