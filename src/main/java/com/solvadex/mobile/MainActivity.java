@@ -976,8 +976,8 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Deletes download- and elsa- cache files and any camera file older than expiry. 179 passes 2
-     * h, that is 7,200,000 ms.
+     * Deletes download- and elsa- cache files and any camera file older than expiry. onCreate
+     * passes 2 h, that is 7,200,000 ms.
      */
     private static void prune(File dir, long expiry) {
         File[] files = dir.listFiles(); if (files == null) return; long now = System.currentTimeMillis();
