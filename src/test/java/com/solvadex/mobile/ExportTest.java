@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: a blob download from the page, copied out in slices and saved where the user chooses. */
+/** Export: a blob download from the page, copied out in slices and saved where the user chooses. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private static final String BLOB = "blob:https://appassets.androidplatform.net/5f0c";

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6, 7, 13 and 14: the offline assets, load failures, links, a lost renderer and the page's requests. */
+/** The offline assets, load failures, links, a lost renderer and the page's requests. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingTest {
     private static WebViewClient client(WebView web) { return shadowOf(web).getWebViewClient(); }

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1, 2 and 12: the first run's language picker, a later start's splash, and the cache cleanup. */
+/** The first run's language picker, a later start's splash, and the cache cleanup. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test public void firstRunPicksTheLanguageThenLoadsOffline() {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** The Tile Studio app (its package ends in .tilestudio): its start, photo import (job 9) and Back (job 10). */
+/** The Tile Studio app (its package ends in .tilestudio): its start, photo import and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioTest {
     private MainActivity activity;

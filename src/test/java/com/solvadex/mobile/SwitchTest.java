@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 4, 10 and 11 in the Calculator: language change, mode switch, Back, and the project across restarts. */
+/** The Calculator: language change, mode switch, Back, and the project across restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchTest {
     private static final String KEY = "elsa-calculator-language-preview-project-v1";
